@@ -33,6 +33,12 @@ public class MainStartTest {
         return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
+    /** The hint_texts array that onCreate looks up by name. */
+    public static String[] hintTexts(Activity activity) {
+        return activity.getResources().getStringArray(
+                activity.getResources().getIdentifier("hint_texts", "array", activity.getPackageName()));
+    }
+
     @Test
     public void startShowsLoadingScreen() {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
@@ -54,9 +60,7 @@ public class MainStartTest {
         assertEquals(5, top.getChildCount());
         assertNotNull(loader.getDrawable());
         assertNotNull(logo.getDrawable());
-        String[] hints = main.getResources().getStringArray(
-                main.getResources().getIdentifier("hint_texts", "array", main.getPackageName()));
-        assertTrue(Arrays.asList(hints).contains(hint.getText().toString()));
+        assertTrue(Arrays.asList(hintTexts(main)).contains(hint.getText().toString()));
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals("Loading...", loading.getText().toString());
         assertTrue(overlay instanceof LLOverlayLoadingView);

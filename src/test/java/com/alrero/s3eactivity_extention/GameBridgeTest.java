@@ -62,7 +62,7 @@ public class GameBridgeTest {
         public void onResume() { heard.add("resume"); }
         public void onStop() { heard.add("stop"); }
         public void onDestroy() { heard.add("destroy"); }
-        public boolean onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
             heard.add("result " + requestCode);
             return consumes;
         }
@@ -127,7 +127,7 @@ public class GameBridgeTest {
     }
 
     @Test
-    public void urlsOpenInTheAppThatViewsThem() throws Exception {
+    public void urlsOpenInTheAppThatViewsThem() {
         String profile = "https://www.instagram.com/someone";
         assertFalse(main.ll_canOpenURL(profile));
         assertFalse(main.ll_openURL(profile));

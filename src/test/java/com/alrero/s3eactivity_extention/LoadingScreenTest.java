@@ -73,9 +73,7 @@ public class LoadingScreenTest {
 
     /** One round of hints, each shown for the delay, starting just after a switch. */
     private List<String> hintCycle() {
-        Main main = controller.get();
-        String[] texts = main.getResources().getStringArray(
-                main.getResources().getIdentifier("hint_texts", "array", main.getPackageName()));
+        String[] texts = MainStartTest.hintTexts(controller.get());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < texts.length; i++) {
             shown.add(hint());
