@@ -227,6 +227,8 @@ public class LLActivity extends LoaderActivity {
 		}
 		// Drops listener references so they do not outlive the activity.
 		_handlers.clear();
+		// Stops the hint switch chain, which would otherwise hold this activity for good.
+		setEnabledHintSwitch(false);
 		super.onDestroy();
     }
 	
@@ -410,8 +412,7 @@ public class LLActivity extends LoaderActivity {
 	@SuppressWarnings("unused") // called from C++ code
 	public boolean ll_createDirectory(String directoryName) {
 		File dir = new File(getFilesDir(), directoryName);
-		dir.mkdirs();
-		return true;
+		return dir.mkdirs() || dir.isDirectory();
 	}
 	
 	/**
@@ -462,58 +463,70 @@ public class LLActivity extends LoaderActivity {
 	public void ll_showAlertDialog(final String title, final String message, final DialogButtonDef positiveButtonDef,
 								   final DialogButtonDef negativeButtonDef, final DialogButtonDef neutralButtonDef,
 								   final boolean isCancelable, final int context) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-
-		builder.setCancelable(isCancelable);
-		if (title != null) builder.setTitle(title);
-		if (message != null) builder.setMessage(message);
-		// Setup stub click listener - it will be replaced later by our content:
-        DialogInterface.OnClickListener emptyListener = new DialogInterface.OnClickListener() {
+		// Native callers may be on another thread; the dialog must be built and shown on the UI thread.
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onClick(DialogInterface dialog, int which) {}
-		};
-		// A button is only created when it has a label and listener at build time, so placeholders
-		// are set here and the real text and listener are applied after show().
-		if (positiveButtonDef != null) builder.setPositiveButton("sampleText", emptyListener);
-		if (negativeButtonDef != null) builder.setNegativeButton("sampleText", emptyListener);
-		if (neutralButtonDef != null) builder.setNeutralButton("sampleText", emptyListener);
-		
-		final AlertDialog dialog = builder.create();
-		// A second dialog shown with the same context replaces the earlier map entry, and the
-		// earlier dialog can no longer be dismissed through this map.
-		_showingDialogsByContext.put(context, dialog);
-	    dialog.show();
-	    // getButton returns the button views only once the dialog has been shown, so styling must
-	    // follow dialog.show().
-	    if (positiveButtonDef != null) positiveButtonDef.applyToButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-	    if (negativeButtonDef != null) negativeButtonDef.applyToButton(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
-	    if (neutralButtonDef != null) neutralButtonDef.applyToButton(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
+			public void run() {
+			    AlertDialog.Builder builder = new AlertDialog.Builder(LLActivity.this);
 
-        View.OnClickListener clickListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (v == dialog.getButton(DialogInterface.BUTTON_POSITIVE)) {
-                    onDialogClicked(DIALOG_BTN_POSITIVE, context);
-                } else if (v == dialog.getButton(DialogInterface.BUTTON_NEGATIVE)) {
-                    onDialogClicked(DIALOG_BTN_NEGATIVE, context);
-                } else if (v == dialog.getButton(DialogInterface.BUTTON_NEUTRAL)) {
-                    onDialogClicked(DIALOG_BTN_NEUTRAL, context);
-                }
-            }
-        };
-		// Replacing the view listener after show() bypasses the dialog's own click handling, so a
-		// click does not dismiss the dialog; it stays open until ll_dismissAlertDialog is called
-		// for its context.
-		if (positiveButtonDef != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(clickListener);
-		if (negativeButtonDef != null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(clickListener);
-		if (neutralButtonDef != null) dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(clickListener);
+				builder.setCancelable(isCancelable);
+				if (title != null) builder.setTitle(title);
+				if (message != null) builder.setMessage(message);
+				// Setup stub click listener - it will be replaced later by our content:
+		        DialogInterface.OnClickListener emptyListener = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {}
+				};
+				// A button is only created when it has a label and listener at build time, so placeholders
+				// are set here and the real text and listener are applied after show().
+				if (positiveButtonDef != null) builder.setPositiveButton("sampleText", emptyListener);
+				if (negativeButtonDef != null) builder.setNegativeButton("sampleText", emptyListener);
+				if (neutralButtonDef != null) builder.setNeutralButton("sampleText", emptyListener);
+		
+				final AlertDialog dialog = builder.create();
+				// A second dialog shown with the same context replaces the earlier map entry, and the
+				// earlier dialog can no longer be dismissed through this map.
+				_showingDialogsByContext.put(context, dialog);
+			    dialog.show();
+			    // getButton returns the button views only once the dialog has been shown, so styling must
+			    // follow dialog.show().
+			    if (positiveButtonDef != null) positiveButtonDef.applyToButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+			    if (negativeButtonDef != null) negativeButtonDef.applyToButton(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+			    if (neutralButtonDef != null) neutralButtonDef.applyToButton(dialog.getButton(DialogInterface.BUTTON_NEUTRAL));
+
+		        View.OnClickListener clickListener = new View.OnClickListener() {
+		            @Override
+		            public void onClick(View v) {
+		                if (v == dialog.getButton(DialogInterface.BUTTON_POSITIVE)) {
+		                    onDialogClicked(DIALOG_BTN_POSITIVE, context);
+		                } else if (v == dialog.getButton(DialogInterface.BUTTON_NEGATIVE)) {
+		                    onDialogClicked(DIALOG_BTN_NEGATIVE, context);
+		                } else if (v == dialog.getButton(DialogInterface.BUTTON_NEUTRAL)) {
+		                    onDialogClicked(DIALOG_BTN_NEUTRAL, context);
+		                }
+		            }
+		        };
+				// Replacing the view listener after show() bypasses the dialog's own click handling, so a
+				// click does not dismiss the dialog; it stays open until ll_dismissAlertDialog is called
+				// for its context.
+				if (positiveButtonDef != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(clickListener);
+				if (negativeButtonDef != null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(clickListener);
+				if (neutralButtonDef != null) dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(clickListener);
+			}
+		});
 	}
 	
 	/** See ll_showAlertDialog */
 	@SuppressWarnings("unused") // called from C++ code
-	public void ll_dismissAlertDialog(int context) {
-		_showingDialogsByContext.get(context).dismiss();
-		_showingDialogsByContext.remove(context);
+	public void ll_dismissAlertDialog(final int context) {
+		// Runs after any ll_showAlertDialog posted before it, on the thread that fills the map.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				_showingDialogsByContext.get(context).dismiss();
+				_showingDialogsByContext.remove(context);
+			}
+		});
 	}
 	
 	@SuppressWarnings("unused") // called from C++ code
@@ -611,7 +624,9 @@ public class LLActivity extends LoaderActivity {
 				String loaderName = getResources().getString(loaderNameId);
 				BitmapFactory.Options options   = new BitmapFactory.Options();
 				options.inTargetDensity = DisplayMetrics.DENSITY_MEDIUM;
-				Bitmap bmp = BitmapFactory.decodeStream(getAssets().open(loaderName));
+				InputStream loaderStream = getAssets().open(loaderName);
+				Bitmap bmp = BitmapFactory.decodeStream(loaderStream);
+				loaderStream.close();
 				_loaderImageView.setImageBitmap(bmp);
 				_loaderImageWidth = bmp.getWidth();
 				_loaderImageHeight = bmp.getHeight();
@@ -641,7 +656,9 @@ public class LLActivity extends LoaderActivity {
 			String loaderName = getResources().getString(loaderNameId);
 			BitmapFactory.Options options   = new BitmapFactory.Options();
 			options.inTargetDensity = DisplayMetrics.DENSITY_MEDIUM;
-			Bitmap bmp = BitmapFactory.decodeStream(getAssets().open(loaderName));
+			InputStream logoStream = getAssets().open(loaderName);
+			Bitmap bmp = BitmapFactory.decodeStream(logoStream);
+			logoStream.close();
 			_logoImageView.setImageBitmap(bmp);
 			_logoImageWidth = bmp.getWidth();
 			_logoImageHeight = bmp.getHeight();
@@ -855,8 +872,11 @@ public class LLActivity extends LoaderActivity {
 				newFile.createNewFile();
 				if (contents != null) {
 					FileOutputStream fos = new FileOutputStream(newFile);
-					fos.write(contents);
-					fos.close();
+					try {
+						fos.write(contents);
+					} finally {
+						fos.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				result = ERR_CANT_CREATE_FILE;

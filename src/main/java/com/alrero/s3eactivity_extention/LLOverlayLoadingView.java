@@ -35,8 +35,8 @@ public class LLOverlayLoadingView extends FrameLayout{
 
 	    LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 	    loadingSpinner.setLayoutParams(lp);
-	    // MULTIPLY tints the spinner drawable white.
-	    loadingSpinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY); 
+	    // SRC_IN tints the spinner drawable white.
+	    loadingSpinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN); 
 	    this.addView(loadingSpinner);
 	}
 }

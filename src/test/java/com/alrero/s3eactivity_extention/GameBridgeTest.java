@@ -147,7 +147,7 @@ public class GameBridgeTest {
     }
 
     @Test
-    public void dialogButtonsReportClicksUntilDismissed() {
+    public void dialogButtonsReportClicksUntilDismissed() throws InterruptedException {
         main.ll_showAlertDialog("Title", "Message", new LLActivity.DialogButtonDef("Yes", 0),
                 new LLActivity.DialogButtonDef("No", 1), new LLActivity.DialogButtonDef("Later", 2), false, 9);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -168,6 +168,17 @@ public class GameBridgeTest {
 
         main.ll_dismissAlertDialog(9);
         assertFalse(dialog.isShowing());
+
+        Thread game = new Thread(() -> {
+            main.ll_showAlertDialog("From the game", null, null, null, null, true, 10);
+            main.ll_dismissAlertDialog(10);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog fromGame = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("From the game", shadowOf(fromGame).getTitle().toString());
+        assertTrue(shadowOf(fromGame).hasBeenDismissed());
     }
 
     @Test

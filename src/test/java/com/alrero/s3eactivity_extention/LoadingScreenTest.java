@@ -117,9 +117,11 @@ public class LoadingScreenTest {
         controller.get().ll_activitySetHintsVisible(true);
         untilNextHint();
         assertEquals(cycle.get(0), hint());
+        TextView destroyedHint = (TextView) child(2);
         controller.recreate();
         untilNextHint();
         assertEquals(cycle.get(1), hint());
+        assertEquals(cycle.get(0), destroyedHint.getText().toString());
     }
 
     @Test
