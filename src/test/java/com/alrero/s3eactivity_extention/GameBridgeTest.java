@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J7 and J9-J14: what the game's native code calls on the activity. */
+/** What the game's native code calls on the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
 

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J3-J6 and J8: the loading screen as the game's native code drives it. */
+/** The loading screen as the game's native code drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingScreenTest {
 

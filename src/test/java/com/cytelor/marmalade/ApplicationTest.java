@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the reward message shows once its trigger maximum is reached, up to its display maximum. */
+/** The reward message shows once its trigger maximum is reached, up to its display maximum. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
 
