@@ -64,7 +64,7 @@ public class LLActivity extends LoaderActivity {
 			K_HINT_PERMUTATION = "K_HINT_PERMUTATION", 
 			K_HINT_ACTIVE_IDX = "K_HINT_ACTIVE_IDX", 
 			K_HINT_SWITCH_ENABLED = "K_HINT_SWITCH_ENABLED", 
-			K_LOADING_VIEW_VISIBILIY = "K_LOADING_VIEW_VISIBILIY";
+			K_LOADING_VIEW_VISIBILITY = "K_LOADING_VIEW_VISIBILIY";
 
 	private static final int RC_READ_PHONE_STATE = 3721;
 
@@ -257,7 +257,7 @@ public class LLActivity extends LoaderActivity {
 		// Switching counts as enabled exactly while a switch runnable is pending, so no separate
 		// flag is kept.
 		outState.putBoolean(K_HINT_SWITCH_ENABLED, _hintSwitchActiveRunnable != null);
-		outState.putInt(K_LOADING_VIEW_VISIBILIY, _loadingView.getVisibility());
+		outState.putInt(K_LOADING_VIEW_VISIBILITY, _loadingView.getVisibility());
 	}
 	
 	@Override
@@ -378,7 +378,7 @@ public class LLActivity extends LoaderActivity {
 				input.close();
 				return  os.toByteArray();
 	        } catch (IOException e) {
-		        Log.e(TAG, "beda", e);
+		        Log.e(TAG, "Can't read raw file " + fileName, e);
 	        }
 		} else {
 			Log.d(TAG, "Raw file " + fileName + " not found.");
@@ -652,11 +652,11 @@ public class LLActivity extends LoaderActivity {
 		_logoImageView = new ImageView(this);
 
 		try {
-			int loaderNameId = getResources().getIdentifier("logo_name", "string", getPackageName());
-			String loaderName = getResources().getString(loaderNameId);
+			int logoNameId = getResources().getIdentifier("logo_name", "string", getPackageName());
+			String logoName = getResources().getString(logoNameId);
 			BitmapFactory.Options options   = new BitmapFactory.Options();
 			options.inTargetDensity = DisplayMetrics.DENSITY_MEDIUM;
-			InputStream logoStream = getAssets().open(loaderName);
+			InputStream logoStream = getAssets().open(logoName);
 			Bitmap bmp = BitmapFactory.decodeStream(logoStream);
 			logoStream.close();
 			_logoImageView.setImageBitmap(bmp);
@@ -726,7 +726,7 @@ public class LLActivity extends LoaderActivity {
     	m_TopLevel.addView(_loadingView);
     	// A fresh start keeps the overlay hidden until native code shows it.
     	if (savedInstanceState != null) {
-    		_loadingView.setVisibility(savedInstanceState.getInt(K_LOADING_VIEW_VISIBILIY));
+    		_loadingView.setVisibility(savedInstanceState.getInt(K_LOADING_VIEW_VISIBILITY));
     	} else {
     		_loadingView.setVisibility(View.GONE);
     	}
@@ -834,8 +834,8 @@ public class LLActivity extends LoaderActivity {
 	@SuppressLint("MissingPermission")
 	private String	getDeviceIDGranted()
 	{
-		TelephonyManager mTelephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephony.getDeviceId() != null ? mTelephony.getDeviceId() : null;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getDeviceId();
 	}
 	
 	private static class FileCreateTask extends AsyncTask<Void, Void, Integer> {
