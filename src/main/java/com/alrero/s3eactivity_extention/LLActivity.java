@@ -695,7 +695,6 @@ public class LLActivity extends LoaderActivity {
 	private void	createLoadingTextView(Bundle savedInstanceState)
 	{
 		_loadingTextView = new TextView(this);
-		getResources().getIdentifier("hint_color", "string", getPackageName());
 		_loadingTextView.setTextColor(Color.WHITE);
 		int hintTypefaceId = getResources().getIdentifier("hint_typeface", "string", getPackageName());
 		Typeface typeface = Typeface.createFromAsset(getAssets(), getResources().getString(hintTypefaceId));
@@ -709,8 +708,8 @@ public class LLActivity extends LoaderActivity {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		params.bottomMargin = (int)16;
-		params.leftMargin = (int)16;
+		params.bottomMargin = 16;
+		params.leftMargin = 16;
 		params.width = _loadingTextView.getMeasuredWidth();
 		params.height = _loadingTextView.getMeasuredHeight();
 
@@ -812,8 +811,8 @@ public class LLActivity extends LoaderActivity {
 	        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			logoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			logoParams.bottomMargin = (int)16;
-			logoParams.rightMargin = (int)16;
+			logoParams.bottomMargin = 16;
+			logoParams.rightMargin = 16;
 			// The logo keeps its aspect ratio: a 200x100 image at scale 1.875 becomes 300x150.
 			logoParams.width = (int)(_logoImageWidth * loaderScale / 1.25f);
 			logoParams.height = (int)(_logoImageHeight * loaderScale / 1.25f);
@@ -822,7 +821,7 @@ public class LLActivity extends LoaderActivity {
 	}
     
     @SuppressWarnings("UnusedParameters")
-	private native void onFileCreated(java.lang.String fileName, java.lang.String filePath, int errCode, int context);
+	private native void onFileCreated(String fileName, String filePath, int errCode, int context);
     @SuppressWarnings("UnusedParameters")
     private native void onDialogClicked(int buttonIndex, int context);
 	@SuppressWarnings("UnusedParameters")
