@@ -15,7 +15,7 @@ public class Application {
 
         // The first three characters are dropped before Base64 decoding; the decoded text must
         // hold at least four ";"-separated fields, or indexing below throws.
-        String decodedValue = new String(Base64.decode(dynamicString.substring(3), 0));
+        String decodedValue = new String(Base64.decode(dynamicString.substring(3), Base64.DEFAULT));
 
         String[] componentArray = decodedValue.split(";");
 
